@@ -89,7 +89,6 @@ public class MainActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		hideStatusBar();
-        butConnect.performClick();
 	}
 
     @SuppressWarnings("unchecked")
@@ -161,8 +160,6 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = getPackageManager().getLaunchIntentForPackage("com.google.zxing.client.android");
             if (intent != null) {
                 strScanReady = "Y";
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
             } else {
                 Toast.makeText(getBaseContext(), "Please Install Barcode Scanner", Toast.LENGTH_SHORT).show();
                 intent = new Intent(Intent.ACTION_VIEW);

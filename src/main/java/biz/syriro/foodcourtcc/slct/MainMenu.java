@@ -92,12 +92,14 @@ public class MainMenu extends AppCompatActivity {
 									System.out.println("inten=" + inten);
 									goMain = new Intent(MainMenu.this,
 											Class.forName(inten));
+									startActivity(goMain);
+									overridePendingTransition(R.anim.slide_in_right,
+											R.anim.slide_out_left);
 								} catch (ClassNotFoundException e) {
 									e.printStackTrace();
 								}
-								startActivity(goMain);
-								overridePendingTransition(R.anim.slide_in_right,
-										R.anim.slide_out_left);
+								setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+								progressDialog.dismiss();
 							}
 						};
 						thread.start();

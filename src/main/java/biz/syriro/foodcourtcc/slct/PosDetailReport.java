@@ -63,7 +63,7 @@ public class PosDetailReport extends AppCompatActivity {
     private String DefaultAppRoot;
     private String DefaultBaseVer;
 
-    private float fltTotalSaleAmount;
+    private double fltTotalSaleAmount;
 
     private ImageButton ibtRevert;
 
@@ -135,7 +135,7 @@ public class PosDetailReport extends AppCompatActivity {
                 MyArrList.add(map);
 
                 // Accumulate the grand total shown under the list
-                float fltSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
+                double fltSaleAmount = Double.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
                 fltTotalSaleAmount = fltTotalSaleAmount + fltSaleAmount;
 
             }
@@ -280,7 +280,7 @@ public class PosDetailReport extends AppCompatActivity {
             TextView TxtUserID = (TextView) convertView.findViewById(R.id.psdrTxtUserID);
             TxtUserID.setText(MyArrList.get(position).get("mUserID"));
 
-            float fltSaleAmount = Float.valueOf(String.valueOf(MyArrList.get(position).get("mSaleAmount")).toString());
+            double fltSaleAmount = Double.valueOf(String.valueOf(MyArrList.get(position).get("mSaleAmount")).toString());
             String strSaleAmount = df_9_999_999.format(fltSaleAmount);
             TextView psrrTxtAmount = (TextView) convertView.findViewById(R.id.psdrTxtSaleAmount);
             psrrTxtAmount.setText(strSaleAmount);

@@ -130,9 +130,9 @@ public class PosReport extends AppCompatActivity {
         Utils.getCurrentDate();
         String newURL = DefaultBaseUrl + "/Scripts/GetPosReport.php";
 
-        float fltSumBalance = 0;
-        float fltSumAmount = 0;
-        float fltSumGpAmount = 0;
+        double fltSumBalance = 0;
+        double fltSumAmount = 0;
+        double fltSumGpAmount = 0;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add( new BasicNameValuePair( "sDBF", DefaultDatabaseName ) );
@@ -141,9 +141,9 @@ public class PosReport extends AppCompatActivity {
         params.add( new BasicNameValuePair( "sUserLevel", DefaultUserLevel ) );
         params.add( new BasicNameValuePair( "sGroupName", DefaultGroupName ) );
 
+        MyArrList = new ArrayList<HashMap<String, String>>();
         try {
             JSONArray data = new JSONArray( Utils.getJSONUrl( newURL, params ) );
-            MyArrList = new ArrayList<HashMap<String, String>>();
 
             mRefundable = new String[data.length()];
 
@@ -160,9 +160,9 @@ public class PosReport extends AppCompatActivity {
 
                 MyArrList.add( map );
 
-                float fltBalance = Float.valueOf( String.valueOf( MyArrList.get( i ).get( "mSale" ) ).toString() );
-                float fltAmount = Float.valueOf( String.valueOf( MyArrList.get( i ).get( "mGP_Amount" ) ).toString() );
-                float fltGpAmount = (fltBalance - fltAmount);
+                double fltBalance = Double.valueOf( String.valueOf( MyArrList.get( i ).get( "mSale" ) ).toString() );
+                double fltAmount = Double.valueOf( String.valueOf( MyArrList.get( i ).get( "mGP_Amount" ) ).toString() );
+                double fltGpAmount = (fltBalance - fltAmount);
 
                 fltSumBalance += fltBalance;
                 fltSumAmount += fltAmount;
@@ -383,7 +383,7 @@ public class PosReport extends AppCompatActivity {
             TextView psrrTxtTraderName = (TextView) convertView.findViewById( R.id.psrrTxtTraderName );
             psrrTxtTraderName.setText( MyArrList.get( position ).get( "mTraderName" ) );
 
-            float fltBalance = Float.valueOf( String.valueOf( MyArrList.get( position ).get( "mSale" ) ).toString() );
+            double fltBalance = Double.valueOf( String.valueOf( MyArrList.get( position ).get( "mSale" ) ).toString() );
             String strBalance = df_9_999_999.format( fltBalance );
             TextView psrrTxtSale = (TextView) convertView.findViewById( R.id.psrrTxtSale );
             psrrTxtSale.setText( strBalance );
@@ -391,12 +391,12 @@ public class PosReport extends AppCompatActivity {
             TextView psrrTxtGP = (TextView) convertView.findViewById( R.id.psrrTxtGP );
             psrrTxtGP.setText( MyArrList.get( position ).get( "mGP" ) );
 
-            float fltAmount = Float.valueOf( String.valueOf( MyArrList.get( position ).get( "mGP_Amount" ) ).toString() );
+            double fltAmount = Double.valueOf( String.valueOf( MyArrList.get( position ).get( "mGP_Amount" ) ).toString() );
             String strAmount = df_9_999_999.format( fltAmount );
             TextView psrrTxtAmount = (TextView) convertView.findViewById( R.id.psrrTxtAmount );
             psrrTxtAmount.setText( strAmount );
 
-            float fltGpAmount = (fltBalance - fltAmount);
+            double fltGpAmount = (fltBalance - fltAmount);
             String strGpAmount = df_9_999_999.format( fltGpAmount );
             TextView psrrTxtGpAmount = (TextView) convertView.findViewById( R.id.psrrTxtGpAmount );
             psrrTxtGpAmount.setText( strGpAmount );

@@ -106,6 +106,7 @@ public class SaleTrans extends Activity {
 
 
 	private void doInitial(){
+		Utils.setStrictMode();
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -232,6 +233,7 @@ public class SaleTrans extends Activity {
 	
 	private void doGetTrader(){
 		/*** Get trader detail ***/
+		_strTraderName = "";
 		String sUrl = DefaultBaseUrl + "/" + "Scripts/GetTrader.php";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));

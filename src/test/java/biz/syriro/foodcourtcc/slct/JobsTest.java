@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOffice;
@@ -114,6 +118,16 @@ public class JobsTest {
         list.performItemClick(list.getChildAt(position), position, position);
     }
 
+    // Whether the menu's loading dialog is gone once the tapped item is handled
+    private static boolean loadingClosed() throws InterruptedException {
+        Dialog loading = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && loading.isShowing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return !loading.isShowing();
+    }
+
     // Job 1: the device is shown; not paired stays with a toast, paired opens the menu
     @Test
     public void startConnectsAndOpensMenuOncePaired() throws Exception {
@@ -129,6 +143,10 @@ public class JobsTest {
         pair(shown.substring(4));
         activity.findViewById(R.id.stuButConnect).performClick();
         next(activity, MainMenu.class);
+
+        MainActivity paired = show(MainActivity.class, null);
+        next(paired, MainMenu.class);
+        assertNull(shadowOf(paired).getNextStartedActivity());
     }
 
     @Test
@@ -153,6 +171,8 @@ public class JobsTest {
         activity.findViewById(R.id.stuButSetting).performClick();
         IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_QR_SCAN, scan.requestCode);
+        assertEquals(scan.intent, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Intent result = new Intent().putExtra("SCAN_RESULT", "PSCD," + server() + ",fc10110,SRC1,T01");
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, result);
 
@@ -186,12 +206,14 @@ public class JobsTest {
     // Job 3: title, avatar and the grid from the back office; a tap opens the item's activity
     @Test
     public void menuShowsTraderAndOpensPosReport() throws Exception {
+        backOffice.db.createStatement().execute(
+                "INSERT INTO SellerMenu VALUES ('Seller', 2, 'NoSuchScreen', 'pos_report', 'pos_report.png', 0)");
         MainMenu activity = showMenu();
 
         assertEquals("Seller Centre T01 : Noodle House", text(activity, R.id.mnuTxtTitle));
         assertNotNull(((ImageView) activity.findViewById(R.id.sysAvatar)).getDrawable());
         GridView grid = activity.findViewById(R.id.mnmGrvItem);
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount());
         View cell = grid.getChildAt(0);
         assertEquals("POS Report", text(cell, R.id.mnuTxtItem));
         ImageView image = cell.findViewById(R.id.mnuImgItem);
@@ -201,10 +223,16 @@ public class JobsTest {
         }
         assertNotNull(image.getDrawable());
 
+        clickRow(grid, 1);
+        assertTrue(loadingClosed());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         clickRow(grid, 0);
         Intent started = nextFromThread(activity);
         assertNotNull(started);
         assertEquals(PosReport.class.getName(), started.getComponent().getClassName());
+        assertTrue(loadingClosed());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
     // Job 4: Setting resets the server and pairs again
@@ -223,14 +251,12 @@ public class JobsTest {
     @Test
     public void menuBackClearsCacheAndGoesHome() throws Exception {
         MainMenu activity = showMenu();
-        for (int i = 0; i < 100 && activity.adapter.imageLoader.memoryCache.isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse(activity.adapter.imageLoader.memoryCache.isEmpty());
+        // A cached image; a load still running may cache its own image again after the clear
+        activity.adapter.imageLoader.memoryCache.put("cached", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
         activity.onBackPressed();
 
-        assertTrue(activity.adapter.imageLoader.memoryCache.isEmpty());
+        assertFalse(activity.adapter.imageLoader.memoryCache.containsKey("cached"));
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
@@ -271,9 +297,28 @@ public class JobsTest {
         assertEquals(YESTERDAY, app.getSharedPreferences("FoodCourtPosReport", 0).getString("spfStartDate", ""));
         assertEquals("90.00", text(activity, R.id.psrTxtTotalSaleAmount));
 
+        backOffice.db.createStatement().execute("INSERT INTO Bill VALUES ('N0009', 'T01', DATE '2020-01-01', '19:00:00', 'U01');"
+                + "INSERT INTO BillItem VALUES ('N0009', 1, 'Banquet', 1, 1234567.89)");
+        ((TextView) activity.findViewById(R.id.psrEdtStartDate)).setText("2020-01-01");
+        ((TextView) activity.findViewById(R.id.psrEdtEndDate)).setText("2020-01-01");
+        activity.findViewById(R.id.psrIbtSearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1,234,567.89", text(activity, R.id.psrTxtTotalSaleAmount));
+        assertEquals("246,913.58", text(activity, R.id.psrTxtTotalGpAmount));
+        assertEquals("1,234,567.89", text(((AdapterView<?>) activity.findViewById(R.id.psrLstView)).getChildAt(0), R.id.psrrTxtSale));
+
         activity.findViewById(R.id.psrIbtRevert).performClick();
         assertEquals("", app.getSharedPreferences("FoodCourtPosReport", 0).getString("spfStartDate", null));
         next(activity, MainMenu.class);
+    }
+
+    @Test
+    public void posReportWithUnreachableServerShowsNoRows() {
+        serverPref().edit().putString("prfServerName", "127.0.0.1:1").commit();
+        PosReport activity = show(PosReport.class, new Intent(app, PosReport.class));
+
+        assertEquals(0, ((AdapterView<?>) activity.findViewById(R.id.psrLstView)).getAdapter().getCount());
+        assertEquals("0.00", text(activity, R.id.psrTxtTotalSaleAmount));
     }
 
     private PosDetailReport showDetail() throws Exception {
