@@ -267,6 +267,13 @@ public class JobsTest {
         return show(PosReport.class, new Intent(app, PosReport.class));
     }
 
+    private static void search(PosReport activity, String date) {
+        ((TextView) activity.findViewById(R.id.psrEdtStartDate)).setText(date);
+        ((TextView) activity.findViewById(R.id.psrEdtEndDate)).setText(date);
+        activity.findViewById(R.id.psrIbtSearch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     // Job 6: today's sales of the trader, totals, the printer check, search and back
     @Test
     public void posReportShowsTotalsSearchesAndGoesBack() throws Exception {
@@ -290,19 +297,13 @@ public class JobsTest {
             assertEquals("", none.getString(1));
         }
 
-        ((TextView) activity.findViewById(R.id.psrEdtStartDate)).setText(YESTERDAY);
-        ((TextView) activity.findViewById(R.id.psrEdtEndDate)).setText(YESTERDAY);
-        activity.findViewById(R.id.psrIbtSearch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        search(activity, YESTERDAY);
         assertEquals(YESTERDAY, app.getSharedPreferences("FoodCourtPosReport", 0).getString("spfStartDate", ""));
         assertEquals("90.00", text(activity, R.id.psrTxtTotalSaleAmount));
 
         backOffice.db.createStatement().execute("INSERT INTO Bill VALUES ('N0009', 'T01', DATE '2020-01-01', '19:00:00', 'U01');"
                 + "INSERT INTO BillItem VALUES ('N0009', 1, 'Banquet', 1, 1234567.89)");
-        ((TextView) activity.findViewById(R.id.psrEdtStartDate)).setText("2020-01-01");
-        ((TextView) activity.findViewById(R.id.psrEdtEndDate)).setText("2020-01-01");
-        activity.findViewById(R.id.psrIbtSearch).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        search(activity, "2020-01-01");
         assertEquals("1,234,567.89", text(activity, R.id.psrTxtTotalSaleAmount));
         assertEquals("246,913.58", text(activity, R.id.psrTxtTotalGpAmount));
         assertEquals("1,234,567.89", text(((AdapterView<?>) activity.findViewById(R.id.psrLstView)).getChildAt(0), R.id.psrrTxtSale));
