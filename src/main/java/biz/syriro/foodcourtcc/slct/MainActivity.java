@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void doInitial() {
-		spfServerInfo = getSharedPreferences("FoodCourtSLCT_Pref", 0);
+		spfServerInfo = getSharedPreferences("FoodCourtSLCT_Pref", MODE_PRIVATE);
 
 		DefaultServerName = spfServerInfo.getString("prfServerName", "seller-host.example");
 		DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "fc10110");
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
 	public void hideStatusBar() {
 		// Works on API 19 and above
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			View decorView = getWindow().getDecorView();
 			// Hide Status Bar.

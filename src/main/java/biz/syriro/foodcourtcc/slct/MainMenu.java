@@ -110,7 +110,7 @@ public class MainMenu extends AppCompatActivity {
 	}
 
 	private void doInitial() {
-        spfServerInfo = getSharedPreferences("FoodCourtSLCT_Pref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtSLCT_Pref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", null);
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", null);
@@ -123,7 +123,7 @@ public class MainMenu extends AppCompatActivity {
         preferencesEditor.putString("prfGroupName", DefaultGroupName);
         preferencesEditor.commit();
 
-		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", 0);
+		spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
 
 		DefaultUserName = spfUserInfo.getString("prfUserName", null);
 		DefaultPassword = spfUserInfo.getString("prfPassword", null);
@@ -268,7 +268,7 @@ public class MainMenu extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			// Take care of calling this method on earlier versions of
 			// the platform where it doesn't exist.

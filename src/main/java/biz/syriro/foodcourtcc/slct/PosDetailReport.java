@@ -149,7 +149,7 @@ public class PosDetailReport extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (android.os.Build.VERSION.SDK_INT < 5) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ECLAIR) {
             if ( keyCode == KeyEvent.KEYCODE_BACK
                     && event.getRepeatCount() == 0) {
                 onBackPressed();
@@ -189,7 +189,7 @@ public class PosDetailReport extends AppCompatActivity {
         ab.setHomeAsUpIndicator(R.mipmap.fc_tt_logo);
         ab.setDisplayHomeAsUpEnabled(true);
 
-        spfServerInfo = getSharedPreferences("FoodCourtSLCT_Pref", 0);
+        spfServerInfo = getSharedPreferences("FoodCourtSLCT_Pref", MODE_PRIVATE);
         DefaultServerType = spfServerInfo.getString("prfServerType", "C");
         DefaultServerName = spfServerInfo.getString("prfServerName", "");
         DefaultDatabaseName = spfServerInfo.getString("prfDatabaseName", "");
@@ -199,7 +199,7 @@ public class PosDetailReport extends AppCompatActivity {
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
         SharedPreferences spfUserInfo;
-        spfUserInfo = getSharedPreferences("FoodCourtUserInfo",0);
+        spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
         DefaultUserName = spfUserInfo.getString("prfUserName","");
 
         Intent intent = getIntent();

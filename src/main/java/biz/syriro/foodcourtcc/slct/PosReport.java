@@ -211,7 +211,7 @@ public class PosReport extends AppCompatActivity {
     }
 
     public boolean onKeyDown ( int keyCode, KeyEvent event ) {
-        if ( Build.VERSION.SDK_INT < 5 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR ) {
             if ( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ) {
                 onBackPressed();
             }
@@ -260,7 +260,7 @@ public class PosReport extends AppCompatActivity {
         ab.setHomeAsUpIndicator( R.mipmap.fc_tt_logo );
         ab.setDisplayHomeAsUpEnabled( true );
 
-        spfServerInfo = getSharedPreferences( "FoodCourtSLCT_Pref", 0 );
+        spfServerInfo = getSharedPreferences( "FoodCourtSLCT_Pref", MODE_PRIVATE );
         DefaultServerType = spfServerInfo.getString( "prfServerType", "C" );
         DefaultServerName = spfServerInfo.getString( "prfServerName", "" );
         DefaultDatabaseName = spfServerInfo.getString( "prfDatabaseName", "" );
@@ -268,7 +268,7 @@ public class PosReport extends AppCompatActivity {
         DefaultCache = spfServerInfo.getString( "prfCache", "0" );
         DefaultDeviceID = spfServerInfo.getString( "prfDeviceID", "" );
 
-        SharedPreferences spfUserInfo = getSharedPreferences( "FoodCourtUserInfo", 0 );
+        SharedPreferences spfUserInfo = getSharedPreferences( "FoodCourtUserInfo", MODE_PRIVATE );
         DefaultUserName = spfUserInfo.getString( "prfUserName", "" );
         DefaultUserType = spfUserInfo.getString( "prfUserType", "U" );
         DefaultUserLevel = spfUserInfo.getString( "prfUserLevel", "0" );

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -67,7 +68,7 @@ public class JobsTest {
     }
 
     private SharedPreferences serverPref() {
-        return app.getSharedPreferences("FoodCourtSLCT_Pref", 0);
+        return app.getSharedPreferences("FoodCourtSLCT_Pref", Context.MODE_PRIVATE);
     }
 
     private String server() {
@@ -298,7 +299,7 @@ public class JobsTest {
         }
 
         search(activity, YESTERDAY);
-        assertEquals(YESTERDAY, app.getSharedPreferences("FoodCourtPosReport", 0).getString("spfStartDate", ""));
+        assertEquals(YESTERDAY, app.getSharedPreferences("FoodCourtPosReport", Context.MODE_PRIVATE).getString("spfStartDate", ""));
         assertEquals("90.00", text(activity, R.id.psrTxtTotalSaleAmount));
 
         backOffice.db.createStatement().execute("INSERT INTO Bill VALUES ('N0009', 'T01', DATE '2020-01-01', '19:00:00', 'U01');"
@@ -309,7 +310,7 @@ public class JobsTest {
         assertEquals("1,234,567.89", text(((AdapterView<?>) activity.findViewById(R.id.psrLstView)).getChildAt(0), R.id.psrrTxtSale));
 
         activity.findViewById(R.id.psrIbtRevert).performClick();
-        assertEquals("", app.getSharedPreferences("FoodCourtPosReport", 0).getString("spfStartDate", null));
+        assertEquals("", app.getSharedPreferences("FoodCourtPosReport", Context.MODE_PRIVATE).getString("spfStartDate", null));
         next(activity, MainMenu.class);
     }
 
