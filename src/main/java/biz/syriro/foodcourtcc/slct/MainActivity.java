@@ -94,9 +94,8 @@ public class MainActivity extends AppCompatActivity {
     @SuppressWarnings("unchecked")
     private boolean doPairConnect() {
         boolean rs = false;
-        String URL_API = "";
         String strTargetID = "";
-        URL_API = DefaultBaseUrl +"/Scripts/GetSellerPair.php";
+        String URL_API = DefaultBaseUrl +"/Scripts/GetSellerPair.php";
         System.out.println("url=" + URL_API);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("sDBF", DefaultDatabaseName));
@@ -113,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
                 map.put("ccTargetID", c.getString("TargetID"));
                 arrList.add(map);
 
-                strTargetID = arrList.get(i).get("ccTargetID").toString();
+                strTargetID = arrList.get(i).get("ccTargetID");
 
             }
         } catch (JSONException e) {
@@ -190,8 +189,6 @@ public class MainActivity extends AppCompatActivity {
         if (!P[0].matches("PSCD")) {
             Toast.makeText(getBaseContext(), "Invalid qrcode", Toast.LENGTH_SHORT).show();
         } else {
-            for (int i=0; i<P.length; i++) {
-            }
             DefaultServerName = P[1];
             DefaultDatabaseName = P[2];
             String strSourceID = P[3];
@@ -199,8 +196,8 @@ public class MainActivity extends AppCompatActivity {
             DefaultSourceID = strSourceID;
 
             SharedPreferences.Editor svrEditor = spfServerInfo.edit();
-            svrEditor.putString("prfServerName", DefaultServerName.toString());
-            svrEditor.putString("prfDatabaseName", DefaultDatabaseName.toString());
+            svrEditor.putString("prfServerName", DefaultServerName);
+            svrEditor.putString("prfDatabaseName", DefaultDatabaseName);
             svrEditor.putString("prfGroupName", strGroupName);
             svrEditor.putString("prfDeviceID", strSourceID);
             svrEditor.commit();

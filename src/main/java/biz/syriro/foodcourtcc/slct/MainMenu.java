@@ -86,8 +86,7 @@ public class MainMenu extends AppCompatActivity {
 						Thread thread = new Thread() {
 							public void run() {
 								try {
-									String inten;
-									inten = rPackages + rCallFrom;
+									String inten = rPackages + rCallFrom;
 
 									System.out.println("inten=" + inten);
 									goMain = new Intent(MainMenu.this,
@@ -172,7 +171,7 @@ public class MainMenu extends AppCompatActivity {
 
 				arrList.add(map);
 
-				strTraderName = arrList.get(i).get("tdTraderName").toString();
+				strTraderName = arrList.get(i).get("tdTraderName");
 
 			}
 		} catch (JSONException e) {
@@ -201,10 +200,8 @@ public class MainMenu extends AppCompatActivity {
 	@SuppressWarnings("unchecked")
 	private void doShowData() {
 
-		String URL_API = "";
-
 		String urlImage = "http://" + DefaultServerName + "/" + DefaultAppRoot + "/System/";
-		URL_API = DefaultBaseUrl + "/Scripts/GetSellerMenu.php";
+		String URL_API = DefaultBaseUrl + "/Scripts/GetSellerMenu.php";
 
 
         System.out.println("url=" + URL_API);
@@ -237,20 +234,18 @@ public class MainMenu extends AppCompatActivity {
 
 				arrMenuList.add(map);
 
-				mAppCode[i] = arrMenuList.get(i).get("mAppCode").toString();
-				mAppImage[i] = arrMenuList.get(i).get("mAppImage").toString();
-				strString = arrMenuList.get(i).get("mAppTranSlate").toString();
+				mAppCode[i] = arrMenuList.get(i).get("mAppCode");
+				mAppImage[i] = arrMenuList.get(i).get("mAppImage");
+				strString = arrMenuList.get(i).get("mAppTranSlate");
 
                 // Look up the menu caption as a string resource by name
-                int strId = 0;
-                String strValue = "";
                 String  pkg = this.getPackageName();
-                strId = getResources().getIdentifier(strString.toString(),
+                int strId = getResources().getIdentifier(strString,
                         "string", pkg);
-                strValue = (strId == 0) ? "" : (String) getResources().getText(
+                String strValue = (strId == 0) ? "" : (String) getResources().getText(
                         strId);
 
-                mAppTranSlate[i] = strValue.toString();
+                mAppTranSlate[i] = strValue;
 
 			}
 

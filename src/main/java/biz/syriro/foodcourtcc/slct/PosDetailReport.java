@@ -87,22 +87,21 @@ public class PosDetailReport extends AppCompatActivity {
             public void onItemClick(AdapterView<?> arg0, View v, int position,long id) {
 
                 // แสดงข้อมูลของรายการที่เลือก
-                String strDocNo = MyArrList.get(position).get("mDocNo").toString();
-                String strDate = MyArrList.get(position).get("mDate").toString();
-                String strTime = MyArrList.get(position).get("mTime").toString();
+                String strDocNo = MyArrList.get(position).get("mDocNo");
+                String strDate = MyArrList.get(position).get("mDate");
+                String strTime = MyArrList.get(position).get("mTime");
 
                 Intent newActivity = new Intent(PosDetailReport.this,SaleTrans.class);
                 newActivity.putExtra("sTraderID", rTraderID);
                 newActivity.putExtra("sDocNo",strDocNo);
                 newActivity.putExtra("sDate",strDate);
                 newActivity.putExtra("sTime",strTime);
-                startActivity((newActivity));
+                startActivity(newActivity);
             }
         });
     }
 
     private void doShowData() {
-        Utils.getCurrentDate();
         String strBaseUrl = DefaultBaseUrl + "/Scripts/GetTraderSale.php";
 
         fltTotalSaleAmount = 0;
@@ -135,7 +134,7 @@ public class PosDetailReport extends AppCompatActivity {
                 MyArrList.add(map);
 
                 // Accumulate the grand total shown under the list
-                double fltSaleAmount = Double.valueOf(String.valueOf(MyArrList.get(i).get("mSaleAmount")).toString());
+                double fltSaleAmount = Double.valueOf(MyArrList.get(i).get("mSaleAmount"));
                 fltTotalSaleAmount = fltTotalSaleAmount + fltSaleAmount;
 
             }
@@ -170,7 +169,7 @@ public class PosDetailReport extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Intent newActivity = new Intent(PosDetailReport.this,PosReport.class);
-        startActivity((newActivity));
+        startActivity(newActivity);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         finish();
     }
@@ -198,8 +197,7 @@ public class PosDetailReport extends AppCompatActivity {
 
         DefaultDeviceID = spfServerInfo.getString("prfDeviceID", "");
 
-        SharedPreferences spfUserInfo;
-        spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
+        SharedPreferences spfUserInfo = getSharedPreferences("FoodCourtUserInfo", MODE_PRIVATE);
         DefaultUserName = spfUserInfo.getString("prfUserName","");
 
         Intent intent = getIntent();
@@ -218,7 +216,7 @@ public class PosDetailReport extends AppCompatActivity {
 
         // Show the trader ID and name in the header
         TextView txtTraderName = (TextView) findViewById(R.id.psdTxtTraderName);
-        txtTraderName.setText((rTraderID+" : "+rTraderName));
+        txtTraderName.setText(rTraderID+" : "+rTraderName);
 
         TextView txtStartDate = (TextView) findViewById(R.id.psdEdtStartDate);
         txtStartDate.setText(rStartDate);
@@ -280,7 +278,7 @@ public class PosDetailReport extends AppCompatActivity {
             TextView TxtUserID = (TextView) convertView.findViewById(R.id.psdrTxtUserID);
             TxtUserID.setText(MyArrList.get(position).get("mUserID"));
 
-            double fltSaleAmount = Double.valueOf(String.valueOf(MyArrList.get(position).get("mSaleAmount")).toString());
+            double fltSaleAmount = Double.valueOf(MyArrList.get(position).get("mSaleAmount"));
             String strSaleAmount = df_9_999_999.format(fltSaleAmount);
             TextView psrrTxtAmount = (TextView) convertView.findViewById(R.id.psdrTxtSaleAmount);
             psrrTxtAmount.setText(strSaleAmount);

@@ -102,8 +102,8 @@ public class PosReport extends AppCompatActivity {
         lstView.setOnItemClickListener( new AdapterView.OnItemClickListener(){
             @SuppressWarnings( "unchecked" )
             public void onItemClick ( AdapterView<?> parent, View v, int position, long id ) {
-                String strTraderID = ((String) MyArrList.get( position ).get( "mTraderID" )).toString();
-                String strTraderName = ((String) MyArrList.get( position ).get( "mTraderName" )).toString();
+                String strTraderID = MyArrList.get( position ).get( "mTraderID" );
+                String strTraderName = MyArrList.get( position ).get( "mTraderName" );
 
                 String strStartDate = edtStartDate.getText().toString();
                 String strEndDate = edtEndDate.getText().toString();
@@ -127,7 +127,6 @@ public class PosReport extends AppCompatActivity {
     }
 
     private void doShowData() {
-        Utils.getCurrentDate();
         String newURL = DefaultBaseUrl + "/Scripts/GetPosReport.php";
 
         double fltSumBalance = 0;
@@ -160,8 +159,8 @@ public class PosReport extends AppCompatActivity {
 
                 MyArrList.add( map );
 
-                double fltBalance = Double.valueOf( String.valueOf( MyArrList.get( i ).get( "mSale" ) ).toString() );
-                double fltAmount = Double.valueOf( String.valueOf( MyArrList.get( i ).get( "mGP_Amount" ) ).toString() );
+                double fltBalance = Double.valueOf( MyArrList.get( i ).get( "mSale" ) );
+                double fltAmount = Double.valueOf( MyArrList.get( i ).get( "mGP_Amount" ) );
                 double fltGpAmount = (fltBalance - fltAmount);
 
                 fltSumBalance += fltBalance;
@@ -231,9 +230,6 @@ public class PosReport extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        String spfStartDate = edtStartDate.getText().toString();
-        String spfEndDate = edtEndDate.getText().toString();
-
         SharedPreferences.Editor spfPosReportEditor = spfPosReport.edit();
         spfPosReportEditor.putString( "spfStartDate", "" );
         spfPosReportEditor.putString( "spfEndDate", "" );
@@ -383,7 +379,7 @@ public class PosReport extends AppCompatActivity {
             TextView psrrTxtTraderName = (TextView) convertView.findViewById( R.id.psrrTxtTraderName );
             psrrTxtTraderName.setText( MyArrList.get( position ).get( "mTraderName" ) );
 
-            double fltBalance = Double.valueOf( String.valueOf( MyArrList.get( position ).get( "mSale" ) ).toString() );
+            double fltBalance = Double.valueOf( MyArrList.get( position ).get( "mSale" ) );
             String strBalance = df_9_999_999.format( fltBalance );
             TextView psrrTxtSale = (TextView) convertView.findViewById( R.id.psrrTxtSale );
             psrrTxtSale.setText( strBalance );
@@ -391,7 +387,7 @@ public class PosReport extends AppCompatActivity {
             TextView psrrTxtGP = (TextView) convertView.findViewById( R.id.psrrTxtGP );
             psrrTxtGP.setText( MyArrList.get( position ).get( "mGP" ) );
 
-            double fltAmount = Double.valueOf( String.valueOf( MyArrList.get( position ).get( "mGP_Amount" ) ).toString() );
+            double fltAmount = Double.valueOf( MyArrList.get( position ).get( "mGP_Amount" ) );
             String strAmount = df_9_999_999.format( fltAmount );
             TextView psrrTxtAmount = (TextView) convertView.findViewById( R.id.psrrTxtAmount );
             psrrTxtAmount.setText( strAmount );

@@ -180,8 +180,6 @@ public class SaleTrans extends Activity {
 		// total.
 		fltTotalBalance = 0.00F;
 		
-		float fltTotalProductAmount = 0.00f;
-		
 		try {
 			// If parsing fails, no adapter is set, so the list shows no rows and the total text is
 			// never updated.
@@ -196,8 +194,8 @@ public class SaleTrans extends Activity {
 				map.put("bdAmount", cc.getString("Amount"));
 				MyArrList.add(map);
 
-				String strQty = MyArrList.get(i).get("bdQty").toString();
-				String strAmount = MyArrList.get(i).get("bdAmount").toString();
+				String strQty = MyArrList.get(i).get("bdQty");
+				String strAmount = MyArrList.get(i).get("bdAmount");
 
 				
 				// Non-numeric Qty or Amount throws NumberFormatException, which the JSONException
@@ -209,8 +207,6 @@ public class SaleTrans extends Activity {
 				float fltTotalAmount = fltQty * fltUnitPrice;
 				
 				
-				fltTotalProductAmount += fltTotalAmount;
-				String strTotalAmount = dfAmount.format(fltTotalAmount);
 
 				
 				
@@ -345,18 +341,18 @@ public class SaleTrans extends Activity {
 
 			// product name
 			TextView psrTxtProductName = (TextView) convertView.findViewById(R.id.psrTxtProductName);
-			psrTxtProductName.setText(MyArrList.get(position).get("bdProductName").toString());
+			psrTxtProductName.setText(MyArrList.get(position).get("bdProductName"));
 			
 			// qty.
 			TextView psrTxtQty = (TextView) convertView.findViewById(R.id.psrTxtQty);
-			psrTxtQty.setText(MyArrList.get(position).get("bdQty").toString());
+			psrTxtQty.setText(MyArrList.get(position).get("bdQty"));
 			
 			TextView psrTxtUnitPrice = (TextView) convertView.findViewById(R.id.psrTxtUnitPrice);
 			TextView psrTxtAmount = (TextView) convertView.findViewById(R.id.psrTxtAmount);
 
-			Float fltQty = Float.valueOf(MyArrList.get(position).get("bdQty").toString());
-			Float fltUnitPrice = Float.valueOf(MyArrList.get(position).get("bdAmount").toString());
-			Float fltTotalAmount = Float.valueOf(fltQty * fltUnitPrice);
+			Float fltQty = Float.valueOf(MyArrList.get(position).get("bdQty"));
+			Float fltUnitPrice = Float.valueOf(MyArrList.get(position).get("bdAmount"));
+			Float fltTotalAmount = fltQty * fltUnitPrice;
 			
 			String dfQty = df_9_999_999.format(fltQty);
 			String dfUnitPrice = df_9_999_999.format(fltUnitPrice);
