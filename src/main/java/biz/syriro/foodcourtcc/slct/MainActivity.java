@@ -184,15 +184,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void doUpdatePair(String strBarCode) {
-		String[] P = strBarCode.split(",");
+		String[] strQrFields = strBarCode.split(",");
 
-        if (!P[0].matches("PSCD")) {
+        if (!strQrFields[0].matches("PSCD")) {
             Toast.makeText(getBaseContext(), "Invalid qrcode", Toast.LENGTH_SHORT).show();
         } else {
-            DefaultServerName = P[1];
-            DefaultDatabaseName = P[2];
-            String strSourceID = P[3];
-            String strGroupName = P[4];
+            DefaultServerName = strQrFields[1];
+            DefaultDatabaseName = strQrFields[2];
+            String strSourceID = strQrFields[3];
+            String strGroupName = strQrFields[4];
             DefaultSourceID = strSourceID;
 
             SharedPreferences.Editor svrEditor = spfServerInfo.edit();

@@ -86,11 +86,11 @@ public class MainMenu extends AppCompatActivity {
 						Thread thread = new Thread() {
 							public void run() {
 								try {
-									String inten = rPackages + rCallFrom;
+									String strClassName = rPackages + rCallFrom;
 
-									System.out.println("inten=" + inten);
+									System.out.println("strClassName=" + strClassName);
 									goMain = new Intent(MainMenu.this,
-											Class.forName(inten));
+											Class.forName(strClassName));
 									startActivity(goMain);
 									overridePendingTransition(R.anim.slide_in_right,
 											R.anim.slide_out_left);
@@ -188,10 +188,10 @@ public class MainMenu extends AppCompatActivity {
 		Bitmap bm = BitmapFactory.decodeResource(getResources(),
 				R.drawable.fc_avatar);
 
-		int intQua = 500;
+		int intSize = 500;
 
-		Bitmap resized = Bitmap.createScaledBitmap(bm, intQua, intQua, true);
-		Bitmap conv_bm = Utils.getRoundedRectBitmap(resized, intQua);
+		Bitmap resized = Bitmap.createScaledBitmap(bm, intSize, intSize, true);
+		Bitmap conv_bm = Utils.getRoundedRectBitmap(resized, intSize);
 
 		imgAvatar.setImageBitmap(conv_bm);
 
@@ -223,7 +223,7 @@ public class MainMenu extends AppCompatActivity {
 			mAppCode = new String[data.length()];
 			mAppTranSlate = new String[data.length()];
 			mAppImage = new String[data.length()];
-			String strString = "";
+			String strCaptionName = "";
 			for (int i = 0; i < data.length(); i++) {
 				final JSONObject c = data.getJSONObject(i);
 
@@ -236,11 +236,11 @@ public class MainMenu extends AppCompatActivity {
 
 				mAppCode[i] = arrMenuList.get(i).get("mAppCode");
 				mAppImage[i] = arrMenuList.get(i).get("mAppImage");
-				strString = arrMenuList.get(i).get("mAppTranSlate");
+				strCaptionName = arrMenuList.get(i).get("mAppTranSlate");
 
                 // Look up the menu caption as a string resource by name
                 String  pkg = this.getPackageName();
-                int strId = getResources().getIdentifier(strString,
+                int strId = getResources().getIdentifier(strCaptionName,
                         "string", pkg);
                 String strValue = (strId == 0) ? "" : (String) getResources().getText(
                         strId);

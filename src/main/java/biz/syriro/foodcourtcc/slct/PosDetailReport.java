@@ -143,7 +143,7 @@ public class PosDetailReport extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        lstView.setAdapter(new ImageAdapter(this, MyArrList));
+        lstView.setAdapter(new RowAdapter(this, MyArrList));
     }
 
     @Override
@@ -221,8 +221,8 @@ public class PosDetailReport extends AppCompatActivity {
         TextView txtStartDate = (TextView) findViewById(R.id.psdEdtStartDate);
         txtStartDate.setText(rStartDate);
 
-        TextView txEndDate = (TextView) findViewById(R.id.psdEdtEndDate);
-        txEndDate.setText(rEndDate);
+        TextView txtEndDate = (TextView) findViewById(R.id.psdEdtEndDate);
+        txtEndDate.setText(rEndDate);
 
         ibtRevert = (ImageButton) findViewById(R.id.psdIbtRevert);
 
@@ -231,11 +231,11 @@ public class PosDetailReport extends AppCompatActivity {
     }
 
 
-    public class ImageAdapter extends BaseAdapter {
+    public class RowAdapter extends BaseAdapter {
         private Context context;
         private ArrayList<HashMap<String, String>> MyArrList = new ArrayList<HashMap<String, String>>();
 
-        public ImageAdapter(Context c, ArrayList<HashMap<String, String>> list) {
+        public RowAdapter(Context c, ArrayList<HashMap<String, String>> list) {
             context = c;
             MyArrList = list;
         }
@@ -280,8 +280,8 @@ public class PosDetailReport extends AppCompatActivity {
 
             double fltSaleAmount = Double.valueOf(MyArrList.get(position).get("mSaleAmount"));
             String strSaleAmount = df_9_999_999.format(fltSaleAmount);
-            TextView psrrTxtAmount = (TextView) convertView.findViewById(R.id.psdrTxtSaleAmount);
-            psrrTxtAmount.setText(strSaleAmount);
+            TextView psdrTxtSaleAmount = (TextView) convertView.findViewById(R.id.psdrTxtSaleAmount);
+            psdrTxtSaleAmount.setText(strSaleAmount);
 
             TextView TxtGrandTotal = (TextView) findViewById(R.id.psdTxtGrandTotal);
             String strTotalSaleAmount = df_9_999_999.format(fltTotalSaleAmount);

@@ -183,7 +183,7 @@ public class PosReport extends AppCompatActivity {
         String strTxtTotalAmount = df_9_999_999.format( fltSumAmount );
         psrTxtTotalAmount.setText( strTxtTotalAmount );
 
-        lstView.setAdapter( new ImageAdapter( PosReport.this, MyArrList ) );
+        lstView.setAdapter( new RowAdapter( PosReport.this, MyArrList ) );
     }
 
     private void onSearch() {
@@ -340,11 +340,11 @@ public class PosReport extends AppCompatActivity {
         System.out.println( "resultServer=" + resultServer);
     }
 
-    public class ImageAdapter extends BaseAdapter {
+    public class RowAdapter extends BaseAdapter {
         private Context context;
         private ArrayList<HashMap<String, String>> MyArrList = new ArrayList<HashMap<String, String>>();
 
-        public ImageAdapter( Context c, ArrayList<HashMap<String, String>> aList ) {
+        public RowAdapter( Context c, ArrayList<HashMap<String, String>> aList ) {
             context = c;
             MyArrList = aList;
         }

@@ -214,7 +214,7 @@ public class SaleTrans extends Activity {
 			}
 
 			// bind data to list
-			lstView.setAdapter(new ImageAdapter(this, MyArrList));
+			lstView.setAdapter(new RowAdapter(this, MyArrList));
 			
 			
 		} catch (JSONException e) {
@@ -293,13 +293,13 @@ public class SaleTrans extends Activity {
 	}
 	
 
-	public class ImageAdapter extends BaseAdapter 
+	public class RowAdapter extends BaseAdapter 
 	{
 		private Context context;
 		private ArrayList<HashMap<String,String>> MyArrList = new ArrayList<HashMap<String,String>>();
 
 	
-		public ImageAdapter(Context c, ArrayList<HashMap<String,String>> myArrList) {
+		public RowAdapter(Context c, ArrayList<HashMap<String,String>> myArrList) {
 			context = c;
 			MyArrList = myArrList;	
 			
