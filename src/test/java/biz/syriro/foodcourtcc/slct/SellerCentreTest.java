@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import backoffice.BackOffice;
 
-// The jobs of shared/JOBS.md, run against the stand-in back office in stubs/
+// The app's screens, run against the stand-in back office in stubs/
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class SellerCentreTest {
 
     private static final String SCANNER = "com.google.zxing.client.android";
     private static final String TODAY = LocalDate.now().toString();
@@ -129,7 +129,7 @@ public class JobsTest {
         return !loading.isShowing();
     }
 
-    // Job 1: the device is shown; not paired stays with a toast, paired opens the menu
+    // The device is shown; not paired stays with a toast, paired opens the menu
     @Test
     public void startConnectsAndOpensMenuOncePaired() throws Exception {
         serverPref().edit().putString("prfServerName", server()).putString("prfDeviceID", "SRC1").commit();
@@ -159,7 +159,7 @@ public class JobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Job 2: a scan of the pairing code saves the server, pairs and connects
+    // A scan of the pairing code saves the server, pairs and connects
     @Test
     public void settingPairsByQrCode() throws Exception {
         ComponentName scanner = new ComponentName(SCANNER, SCANNER + ".CaptureActivity");
@@ -204,7 +204,7 @@ public class JobsTest {
         return show(MainMenu.class, new Intent(app, MainMenu.class));
     }
 
-    // Job 3: title, avatar and the grid from the back office; a tap opens the item's activity
+    // Title, avatar and the grid from the back office; a tap opens the item's activity
     @Test
     public void menuShowsTraderAndOpensPosReport() throws Exception {
         backOffice.db.createStatement().execute(
@@ -236,7 +236,7 @@ public class JobsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }
 
-    // Job 4: Setting resets the server and pairs again
+    // Setting resets the server and pairs again
     @Test
     public void menuSettingResetsServerAndOpensPairing() throws Exception {
         MainMenu activity = showMenu();
@@ -248,7 +248,7 @@ public class JobsTest {
         next(activity, MainActivity.class);
     }
 
-    // Job 5: back clears the image cache and goes home
+    // Back clears the image cache and goes home
     @Test
     public void menuBackClearsCacheAndGoesHome() throws Exception {
         MainMenu activity = showMenu();
@@ -275,7 +275,7 @@ public class JobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 6: today's sales of the trader, totals, the printer check, search and back
+    // Today's sales of the trader, totals, the printer check, search and back
     @Test
     public void posReportShowsTotalsSearchesAndGoesBack() throws Exception {
         PosReport activity = showReport();
@@ -329,7 +329,7 @@ public class JobsTest {
         return show(PosDetailReport.class, next(report, PosDetailReport.class));
     }
 
-    // Job 7: the trader's bills in the range with their grand total
+    // The trader's bills in the range with their grand total
     @Test
     public void traderDetailListsBillsWithGrandTotal() throws Exception {
         PosDetailReport activity = showDetail();
@@ -350,7 +350,7 @@ public class JobsTest {
         next(activity, PosReport.class);
     }
 
-    // Job 8: the bill's items, qty x unit price, and the bill total; close finishes
+    // The bill's items, qty x unit price, and the bill total; close finishes
     @Test
     public void billDetailShowsItemsAndTotal() throws Exception {
         PosDetailReport detail = showDetail();
